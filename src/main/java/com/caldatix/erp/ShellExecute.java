@@ -1,0 +1,94 @@
+package com.caldatix.erp;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+public class ShellExecute extends UnityPlayerActivity{
+
+
+	static UnityPlayerActivity instance;
+	public static UnityPlayerActivity getInstance()
+	{
+		return instance;
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		// Set before super.onCreate, so getInstance returns this activity during its own creation;
+		// it stays null until onCreate runs.
+		instance = this;
+		super.onCreate(savedInstanceState);
+	}
+	
+	
+	public void Test()
+	{
+		ShellExecute ss = new ShellExecute();
+		String out = null;
+		try {
+			 out = ss.Executer("sss");
+			
+		} catch (Exception e) {
+			Log.e("Exception", e.toString());
+		}
+		Log.d("Output ", out);
+	}
+	/**
+	 * Returns standard output only, one newline per line; on any exception it returns what was
+	 * read so far, never null.
+	 */
+	public String Executer(String command)
+	{
+		System.out.println("Executer!");
+		StringBuffer output = new StringBuffer();
+		File root = android.os.Environment.getRootDirectory();
+		File sdPath = android.os.Environment.getExternalStorageDirectory();
+		// Working directory for the started process.
+		File file = new File("/system/bin/");
+		
+		
+		try
+		{
+			String[] commandG= {"chmod --help"};
+			
+			Process p = Runtime.getRuntime().exec(commandG,null,file);
+			
+			p.waitFor();
+
+		BufferedReader reader = 
+                       new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = "";	
+		System.out.println("x\n");
+	
+			while((line = reader.readLine())!=null){
+			output.append(line + "\n");
+			
+			System.out.println("t\n");
+			
+			}
+			System.out.println("m\n");
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("error");
+		}
+
+		String textout = output.toString();
+		System.out.println("testOut");
+		System.out.println(textout);
+		return textout;
+
+	}
+
+	
+
+	
+
+}
