@@ -166,6 +166,10 @@ public class BluetoothActivity extends UnityPlayerActivity  {
         mConnectingDlg.setMessage("Connecting...");
         mConnectingDlg.setCancelable(false);
 
+        mPairingDlg = new ProgressDialog(this);
+        mPairingDlg.setMessage("Pairing...");
+        mPairingDlg.setCancelable(false);
+
         
         // initialise controllable progress bar
         mScanningDlg = new ProgressDialog(this);
@@ -186,7 +190,14 @@ public class BluetoothActivity extends UnityPlayerActivity  {
         else if(language == 1)
         	unzipping.setMessage("Primeira execu\u00e7\u0103o de inicializa\u00e7\u0103o. Por favor, espere...");
         unzipping.setCancelable(false);
-        
+
+        IntentFilter stateFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        stateFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        stateFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        stateFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        stateFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        registerReceiver(mStateReceiver, stateFilter);
     }
     
     /**
@@ -346,7 +357,7 @@ private void scanLeDevice() {
 
 	public void ScanDevices() 
 	{
-		if(mBluetoothAdapter.isEnabled())
+		if(btAdapter.isEnabled())
 		{
 		// clear out anything from our previous scans
         namesLength = 0;
@@ -361,10 +372,10 @@ private void scanLeDevice() {
         runOnUiThread(new Runnable() 
 		{
 		            public void run() {
-		            	mProgressDlg.show();
+		            	mScanningDlg.show();
 		            }
         });
-        mBluetoothAdapter.startDiscovery();
+        btAdapter.startDiscovery();
 		}
 		else
 		{
@@ -446,7 +457,7 @@ private void scanLeDevice() {
 
 	 public void StopScanDevices()
  	{
-    	mBluetoothAdapter.cancelDiscovery();
+    	btAdapter.cancelDiscovery();
  	}
 	 
 	 public void showMessage(final String msg)
@@ -716,8 +727,8 @@ public void Unregister()
 
 @Override
 public void onPause() {
-	if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
-	mBluetoothAdapter.cancelDiscovery();
+	if (btAdapter != null && btAdapter.isDiscovering()) {
+	btAdapter.cancelDiscovery();
 	}
 	super.onPause();
 }
@@ -736,6 +747,7 @@ public void onDestroy() {
 		}
 	}
 	
+	unregisterReceiver(mStateReceiver);
 	Disconnect();
 	
 	btAdapter.cancelDiscovery();
@@ -969,7 +981,7 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 	            	scanFinished = true; 
 	            	scanStarted = false;
 
-	                mProgressDlg.dismiss();
+	                mScanningDlg.dismiss();
 
                     if(mDeviceList.size() == 0){
                         if(language == 0)
