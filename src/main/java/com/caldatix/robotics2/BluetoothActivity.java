@@ -867,6 +867,8 @@ private final BluetoothGattCallback btleGattCallback = new BluetoothGattCallback
             }
             
             notification_string = stringBuilder.toString();
+            returnedCharacteristis.add(notification_string);
+            allowNextCommand = true;
             Log.d("TAG","notification_string = " + notification_string);
             // Unity receives the hex text as the argument of Get_Notifications on the object named
             // BluetoothManger. The name must match the scene object exactly.
