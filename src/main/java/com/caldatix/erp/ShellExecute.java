@@ -56,7 +56,7 @@ public class ShellExecute extends UnityPlayerActivity{
 		
 		try
 		{
-			String[] commandG= {"chmod --help"};
+			String[] commandG= command.trim().split("\\s+");
 			
 			Process p = Runtime.getRuntime().exec(commandG,null,file);
 			
