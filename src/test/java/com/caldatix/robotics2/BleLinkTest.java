@@ -87,17 +87,25 @@ public class BleLinkTest {
         assertEquals("Cant connect please re-enable bluetooth on controller!", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void writesGoOutOneAtATimeInOrder() {
+    /** Sends {1} and {2} while the peer has not yet completed the write of {1}. */
+    private BluetoothGatt twoWritesWithTheFirstInFlight() {
         BluetoothGatt gatt = connectRobot();
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         activity.SendCharacteristicBytes(new byte[] {1});
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         activity.SendCharacteristicBytes(new byte[] {2});
-        assertEquals("the second waits for the first", 1, activity.Return_Queue_Size());
+        return gatt;
+    }
 
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt,
-                gatt.getService(SERVICE).getCharacteristic(WRITE), BluetoothGatt.GATT_SUCCESS);
+    private static void completeWrite(BluetoothGatt gatt, int status) {
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, gatt.getService(SERVICE).getCharacteristic(WRITE), status);
+    }
+
+    @Test
+    public void writesGoOutOneAtATimeInOrder() {
+        BluetoothGatt gatt = twoWritesWithTheFirstInFlight();
+        assertEquals("the second waits for the first", 1, activity.Return_Queue_Size());
+        completeWrite(gatt, BluetoothGatt.GATT_SUCCESS);
         assertArrayEquals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(0, activity.Return_Queue_Size());
 
@@ -107,13 +115,8 @@ public class BleLinkTest {
 
     @Test
     public void failedWriteStopsTheQueue() {
-        BluetoothGatt gatt = connectRobot();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
-        activity.SendCharacteristicBytes(new byte[] {1});
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
-        activity.SendCharacteristicBytes(new byte[] {2});
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt,
-                gatt.getService(SERVICE).getCharacteristic(WRITE), BluetoothGatt.GATT_FAILURE);
+        BluetoothGatt gatt = twoWritesWithTheFirstInFlight();
+        completeWrite(gatt, BluetoothGatt.GATT_FAILURE);
         assertEquals(1, activity.Return_Queue_Size());
         activity.SendCharacteristicBytes(new byte[] {3});
         assertEquals(2, activity.Return_Queue_Size());
@@ -139,11 +142,8 @@ public class BleLinkTest {
 
     @Test
     public void disconnectClosesTheLinkAndEmptiesTheQueue() {
-        BluetoothGatt gatt = connectRobot();
+        BluetoothGatt gatt = twoWritesWithTheFirstInFlight();
         assertEquals("Robot", activity.GetNAME());
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
-        activity.SendCharacteristicBytes(new byte[] {1});
-        activity.SendCharacteristicBytes(new byte[] {2});
         activity.Disconnect();
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(0, activity.Return_Queue_Size());
