@@ -54,13 +54,12 @@ public class ShellExecute extends UnityPlayerActivity{
 		File file = new File("/system/bin/");
 		
 		
+		Process p = null;
 		try
 		{
 			String[] commandG= command.trim().split("\\s+");
 			
-			Process p = Runtime.getRuntime().exec(commandG,null,file);
-			
-			p.waitFor();
+			p = Runtime.getRuntime().exec(commandG,null,file);
 
 		BufferedReader reader = 
                        new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -74,10 +73,16 @@ public class ShellExecute extends UnityPlayerActivity{
 			
 			}
 			System.out.println("m\n");
+			// Waiting only after the output is read, so a process that fills the pipe can finish.
+			p.waitFor();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("error");
+		}
+		finally {
+			// destroy also closes the process's streams, which the reader wraps.
+			if (p != null) p.destroy();
 		}
 
 		String textout = output.toString();

@@ -1026,8 +1026,6 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 		                    	 	devNames.add(deviceName);
 		                     		devAddresses.add(deviceAddress);
 	                    
-		                     		scanFound = false;
-		                     
 	                    	short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI,Short.MIN_VALUE);
 	                    	System.out.println("Device Rssi " + rssi);
 	                    	devSignal.add((int) rssi);
@@ -1200,7 +1198,7 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 
 	/**
 	 * FIFO of pending GATT operations. txQueueProcessing stays true from the moment an item is
-	 * taken until a callback finds the queue empty.
+	 * taken until a callback finds the queue empty, or until the GATT refuses a write.
 	 */
 	private Queue<TxQueueItem> txQueue = new LinkedList<TxQueueItem>();
 	private boolean txQueueProcessing = false;
@@ -1222,7 +1220,8 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 	    txQueueProcessing = true;
 
 	    // The item is removed before it runs. An item whose GATT call returns early (null gatt or
-	    // characteristic) is dropped and produces no callback.
+	    // characteristic) is dropped and produces no callback; a refused write also clears
+	    // txQueueProcessing, so the next addToTxQueue sends again.
 	    TxQueueItem nextItem = txQueue.remove();
 	    switch (nextItem.type)
 	    {
@@ -1235,7 +1234,8 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 	        case WriteCharacteristic:
 	        {
 	        	Log.d("TAG","WriteCharacteristic");
-	            writeDataToCharacteristic(nextItem.characteristic, nextItem.dataToWrite);
+	            if (!writeDataToCharacteristic(nextItem.characteristic, nextItem.dataToWrite))
+	                txQueueProcessing = false;
 	            break;
 	        }
 	        case SubscribeCharacteristic:
@@ -1264,14 +1264,14 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 	 * Write data to a BLE Characteristic.
 	 * Requires BLUETOOTH permission.
 	 */
-	public void writeDataToCharacteristic(BluetoothGattCharacteristic characteristic, byte[] dataToWrite)
+	public boolean writeDataToCharacteristic(BluetoothGattCharacteristic characteristic, byte[] dataToWrite)
 	{
 	    Log.d("writeDataToCharacteristic","writeDataToCharacteristics before check");
 		if (btAdapter == null || bluetoothGatt == null || characteristic == null)
-	        return;
+	        return false;
 	    Log.d("writeDataToCharacteristic","writeDataToCharacteristics after check");
 	    characteristic.setValue(dataToWrite);
-	    bluetoothGatt.writeCharacteristic(characteristic);
+	    return bluetoothGatt.writeCharacteristic(characteristic);
 	}
 	
 	enum ActionType
@@ -1375,7 +1375,7 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
             Log.i("tag", "copyFile() "+filename);
             in = assetManager.open(filename);
             if (filename.endsWith(".*"))
-                filename = filename.substring(0, filename.length()-4);
+                filename = filename.substring(0, filename.length()-2);
             newFileName = dirname + "/" + filename;
             out = new FileOutputStream(newFileName);
 
@@ -1393,6 +1393,7 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
         {
             Log.e("tag", "Exception in copyFile() of "+newFileName);
             Log.e("tag", "Exception in copyFile() "+e.toString());
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ignored) {}
         }
 
     }
@@ -1641,10 +1642,9 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 								UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "Extracting: " + ze);
 						    	byte[] buffer = new byte[BUFFER];
 						        
-						        // The parent directory must already exist, normally from an
-						        // earlier directory entry in the zip. Otherwise FileOutputStream
-						        // throws and the outer catch ends the whole extraction.
+						        // The parent directory is made here when the zip has no entry for it.
 						        File unzipFile = new File(nn);
+						        dirChecker(unzipFile.getParent(), "");
 						        UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "to: " + unzipFile.getAbsolutePath());
 						        FileOutputStream fout = new FileOutputStream(unzipFile);
 						        BufferedOutputStream destination = new BufferedOutputStream(fout, BUFFER);
@@ -1665,6 +1665,7 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 						{
 							e.printStackTrace();
 						    UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", e.toString());
+						    runOnUiThread(new Runnable() { public void run() { unzipping.dismiss(); } });
 						}
 			    }
 		      });

@@ -11,12 +11,13 @@ import org.robolectric.shadows.ShadowLog;
 /** Job 15: ShellExecute runs the command it is given and returns its standard output. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellExecuteTest {
-    @Test
+    @Test(timeout = 20000)
     public void executerReturnsTheCommandsOutput() {
         ShellExecute shell = Robolectric.buildActivity(ShellExecute.class).setup().get();
         assertSame(shell, ShellExecute.getInstance());
         assertEquals("one two\n", shell.Executer("echo one two"));
         assertEquals("a\nb\n", shell.Executer(" printf  %s\\n a b"));
+        assertTrue("more than a pipe holds", shell.Executer("seq -s , 14000").endsWith(",13999,14000\n"));
     }
 
     @Test

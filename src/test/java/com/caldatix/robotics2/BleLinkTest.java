@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import org.junit.Before;
@@ -90,9 +91,10 @@ public class BleLinkTest {
     /** Sends {1} and {2} while the peer has not yet completed the write of {1}. */
     private BluetoothGatt twoWritesWithTheFirstInFlight() {
         BluetoothGatt gatt = connectRobot();
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
         activity.SendCharacteristicBytes(new byte[] {1});
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).setGattCallback(app);
         activity.SendCharacteristicBytes(new byte[] {2});
         return gatt;
     }
@@ -121,6 +123,17 @@ public class BleLinkTest {
         activity.SendCharacteristicBytes(new byte[] {3});
         assertEquals(2, activity.Return_Queue_Size());
         assertFalse(Arrays.equals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void writeTheGattRefusesDoesNotHoldUpTheNext() {
+        BluetoothGatt gatt = connectRobot();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        activity.SendCharacteristicBytes(new byte[] {1});
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        activity.SendCharacteristicBytes(new byte[] {2});
+        assertArrayEquals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(0, activity.Return_Queue_Size());
     }
 
     @Test
