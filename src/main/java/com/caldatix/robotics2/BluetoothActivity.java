@@ -63,7 +63,6 @@ public class BluetoothActivity extends UnityPlayerActivity  {
 
 	//PREDEFINES ANDROID PART
 	private static final int REQUEST_ENABLE_BT = 1000;
-	private static final int BOND_BONDED = 12;
 	BluetoothManager btManager;
 	BluetoothAdapter btAdapter;
 	BluetoothLeScanner btScanner;
@@ -507,8 +506,7 @@ private void scanLeDevice() {
 	 {
 		BluetoothDevice device = mDeviceList.get(Position);
 		boolean isPaired = false;
-	       // BOND_BONDED is compared against getBondState().
-	       if (device.getBondState() == BOND_BONDED) {
+	       if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 	        	AlreadyPaired();
 	        	isPaired = true;
 	        }
@@ -791,17 +789,16 @@ private final BluetoothGattCallback btleGattCallback = new BluetoothGattCallback
 	@Override
 	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		        	Log.d("TAG","the state is = " + newState);
-		        	// 0 and 2 are the values of BluetoothProfile.STATE_DISCONNECTED and
-		        	// STATE_CONNECTED. The connecting and disconnecting states fall to default.
+		        	// The connecting and disconnecting states fall to default.
 		        	switch(newState) {
 		        	
-		            case 0:
+		            case BluetoothProfile.STATE_DISCONNECTED:
 		                Log.d("TAG","device Disconnected\n");
 		                isConnected = false;
 		                isDisconnected = true;
 		                break;
 		    
-		            case 2:
+		            case BluetoothProfile.STATE_CONNECTED:
 		                Log.d("TAG","device Connected\n");
 		                
 		                // discover services and characteristics for this device
