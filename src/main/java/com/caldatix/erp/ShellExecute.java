@@ -1,7 +1,6 @@
 package com.caldatix.erp;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -48,8 +47,6 @@ public class ShellExecute extends UnityPlayerActivity{
 	{
 		System.out.println("Executer!");
 		StringBuffer output = new StringBuffer();
-		File root = android.os.Environment.getRootDirectory();
-		File sdPath = android.os.Environment.getExternalStorageDirectory();
 		// Working directory for the started process.
 		File file = new File("/system/bin/");
 		

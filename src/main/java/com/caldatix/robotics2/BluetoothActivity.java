@@ -483,7 +483,6 @@ private void scanLeDevice() {
          });
 
         BluetoothDevice deviceTmp = null;
-        BluetoothGatt LocalGatt;
 
         // When several entries match, the last one is used. With no match deviceTmp stays null and
         // the connectGatt call below throws.
@@ -498,8 +497,7 @@ private void scanLeDevice() {
         this.generalDevice = deviceTmp;
         // This path reports to btGattCB and stores the connection in bleGatt, separate from
         // bluetoothGatt.
-        LocalGatt = this.generalDevice.connectGatt(getBaseContext(), false, btGattCB);
-        this.bleGatt = LocalGatt;
+        this.bleGatt = this.generalDevice.connectGatt(getBaseContext(), false, btGattCB);
 	 }
 	 
 	 public void PairToDevice(int Position)
@@ -1003,8 +1001,8 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
                     	 {
                     		 try {
         					         Method m = device.getClass()
-        					             .getMethod("removeBond", (Class[]) null);
-        					         m.invoke(device, (Object[]) null);
+        					             .getMethod("removeBond");
+        					         m.invoke(device);
         					     } catch (Exception e) { e.printStackTrace(); }
                     	 }
                     	
@@ -1640,10 +1638,9 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 						    	byte[] buffer = new byte[BUFFER];
 						        
 						        // The parent directory is made here when the zip has no entry for it.
-						        File unzipFile = new File(nn);
-						        dirChecker(unzipFile.getParent(), "");
-						        UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "to: " + unzipFile.getAbsolutePath());
-						        FileOutputStream fout = new FileOutputStream(unzipFile);
+						        dirChecker(nnZE.getParent(), "");
+						        UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "to: " + nnZE.getAbsolutePath());
+						        FileOutputStream fout = new FileOutputStream(nnZE);
 						        BufferedOutputStream destination = new BufferedOutputStream(fout, BUFFER);
 						        int count;
 						        while ((count = zis.read(buffer, 0, BUFFER)) != -1) {
