@@ -54,9 +54,9 @@ public class ShellExecute extends UnityPlayerActivity{
 		Process p = null;
 		try
 		{
-			String[] commandG= command.trim().split("\\s+");
+			String[] commandArgs= command.trim().split("\\s+");
 			
-			p = Runtime.getRuntime().exec(commandG,null,file);
+			p = Runtime.getRuntime().exec(commandArgs,null,file);
 
 		BufferedReader reader = 
                        new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -672,10 +672,10 @@ public boolean ReturnIfDisconnected() { return this.isDisconnected; }
  */
 public String ReturnReadCharacteristic() 
 {
-	  String tt = "";
+	  String reply = "";
       for (int k=0; k<returnedCharacteristis.size(); k++) 
-        	tt = tt + returnedCharacteristis.get(k); 
-      return tt; 
+        	reply = reply + returnedCharacteristis.get(k); 
+      return reply; 
       }
 private ArrayList<String> returnedCharacteristis = new ArrayList<String>();
 boolean isFirstChar = true;
@@ -1462,11 +1462,11 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
     public void Set_Compiling_Done(boolean val){compilingDone = val;}
     
     /**
-     * InOut_Files must hold at least six command lines, in the order used below. They run one
+     * commands must hold at least six command lines, in the order used below. They run one
      * after another in tools/avr/bin with LD_LIBRARY_PATH pointing at the bundled libexec
      * directory.
      */
-    public void Compile_Test(final String path_assets, final String[] InOut_Files)
+    public void Compile_Test(final String path_assets, final String[] commands)
     { 
         compilingDone = false;
     	Thread t = new Thread(new Runnable(){
@@ -1477,12 +1477,12 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 						File dir = new File("//data/data/"+PACKAGE_NAME+"/assets/compilerArd/tools/avr/bin/");
 						String[] envArr ={"LD_LIBRARY_PATH=/data/data/"+PACKAGE_NAME+"/assets/compilerArd/tools/avr/libexec/gcc/avr/4.8"};
 		    	
-						String commandGCC = InOut_Files[0];
-			    		String commandCopy2hex= InOut_Files[1];
-			    		String commandObjdump = InOut_Files[2];
-			    	 	String commandNM = InOut_Files[3];
-			    	 	String commandOBJCopy = InOut_Files[4];
-			    	 	String commandAVRDUDE = InOut_Files[5];
+						String commandGCC = commands[0];
+			    		String commandCopy2hex= commands[1];
+			    		String commandObjdump = commands[2];
+			    	 	String commandNM = commands[3];
+			    	 	String commandOBJCopy = commands[4];
+			    	 	String commandAVRDUDE = commands[5];
 
 			    	    try {
 				    	        System.out.println("Started creating o file");
@@ -1525,10 +1525,10 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
     	t.start();
     }
     
-    public void Show_Contents_on_Path(String CP)
+    public void Show_Contents_on_Path(String path)
     {    
     	 StringBuffer log = new StringBuffer();
-    	 File dir = new File(CP);
+    	 File dir = new File(path);
     	 try 
     	 {
     	  Process reply = Runtime.getRuntime().exec("ls -la",null,dir);
@@ -1558,12 +1558,12 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
     	 UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", log.toString());
     } 
     
-    public void Show(String whatever_to_do)
+    public void Show(String message)
     {
-    	this.showMessage(whatever_to_do);
+    	this.showMessage(message);
     	// The message is shown as a toast and also sent to Unity's log. The root asset names
     	// follow, and then extraction starts.
-    	UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", whatever_to_do); 
+    	UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", message); 
     	Context context  = getApplicationContext().getApplicationContext();
     	AssetManager am = context.getAssets();
     	String[] Names;
@@ -1616,21 +1616,21 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 						    while ((ze = zis.getNextEntry()) != null) 
 						    {
 						    	
-							String nn = filestring + ze.getName();
-							File nnZE = new File(nn);
+							String entryPath = filestring + ze.getName();
+							File entryFile = new File(entryPath);
 
 							// Any entry already on disk is skipped, so a rerun only extracts what
 							// is missing and never overwrites existing files.
-							if(nnZE.exists())
+							if(entryFile.exists())
 							{
-							   	UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", nnZE.getAbsolutePath()+" exists");
+							   	UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", entryFile.getAbsolutePath()+" exists");
 							   	   	continue;
 							}
 
 						     if (ze.isDirectory())
 							    {
-							    	if(!nnZE.exists())
-							    	nnZE.mkdirs();
+							    	if(!entryFile.exists())
+							    	entryFile.mkdirs();
 							    	continue;
 							    }
 								
@@ -1638,9 +1638,9 @@ private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 						    	byte[] buffer = new byte[BUFFER];
 						        
 						        // The parent directory is made here when the zip has no entry for it.
-						        dirChecker(nnZE.getParent(), "");
-						        UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "to: " + nnZE.getAbsolutePath());
-						        FileOutputStream fout = new FileOutputStream(nnZE);
+						        dirChecker(entryFile.getParent(), "");
+						        UnityPlayer.UnitySendMessage("BluetoothManger", "Log_Message", "to: " + entryFile.getAbsolutePath());
+						        FileOutputStream fout = new FileOutputStream(entryFile);
 						        BufferedOutputStream destination = new BufferedOutputStream(fout, BUFFER);
 						        int count;
 						        while ((count = zis.read(buffer, 0, BUFFER)) != -1) {
