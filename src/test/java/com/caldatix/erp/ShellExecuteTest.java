@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: ShellExecute runs the command it is given and returns its standard output. */
+/** ShellExecute runs the command it is given and returns its standard output. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellExecuteTest {
     @Test(timeout = 20000)

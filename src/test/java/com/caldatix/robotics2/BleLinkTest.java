@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 2 to 6 and 10: the BLE link that Connect_To_Device makes to the robot's controller. */
+/** The BLE link that Connect_To_Device makes to the robot's controller. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {
     private BluetoothAdapter adapter;

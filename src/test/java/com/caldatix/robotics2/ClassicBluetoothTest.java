@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 9: classic discovery, pairing and the second link, and the message language. */
+/** Classic discovery, pairing and the second link, and the message language. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicBluetoothTest {
     private BluetoothAdapter adapter;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: Android launches the activity and Unity reaches it through getInstance(). */
+/** Android launches the activity and Unity reaches it through getInstance(). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static boolean shows(String text) {

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
-/** Jobs 11 to 14: the on-device toolchain under /data/data/<package>/, as on a device. */
+/** The on-device toolchain under /data/data/<package>/, as on a device. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolchainTest {
     private static final File HOME = new File("/data/data/com.caldatix.robotics2");
